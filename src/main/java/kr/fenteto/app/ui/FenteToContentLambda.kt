@@ -1,0 +1,72 @@
+package kr.fenteto.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import kr.fenteto.app.ui.model.MainTab
+import kr.fenteto.app.ui.model.FenteToUiState
+import kr.fenteto.app.ui.screens.AppListScreen
+import kr.fenteto.app.ui.screens.AutoCleanupSettingsScreen
+import kr.fenteto.app.ui.screens.DashboardScreen
+import kr.fenteto.app.ui.screens.HistoryScreen
+import kr.fenteto.app.ui.screens.PermissionsModeScreen
+
+// Shows the screen for the currently selected main tab.
+internal class FenteToContentLambda(
+    private val state: FenteToUiState,
+    private val callbacks: FenteToUiCallbacks,
+) : @Composable (Modifier) -> Unit {
+
+    /**
+     * The caller's modifier goes to whichever screen is shown, so layout set outside (padding,
+     * size) applies the same on every tab. Only the sub-state for the selected tab is read from
+     * the state this instance was built with.
+     */
+    @Composable
+    override fun invoke(contentModifier: Modifier) {
+        // This has a branch for every MainTab value, so a new tab needs its own screen here.
+        when (state.selectedTab) {
+            MainTab.DASHBOARD -> DashboardScreen(
+                uiState = state.dashboard,
+                onCleanNow = callbacks::onCleanNow,
+                modifier = contentModifier,
+            )
+            MainTab.APPS -> AppListScreen(
+                uiState = state.appList,
+                onSearchQueryChanged = callbacks::onSearchQueryChanged,
+                onSelectionModeChanged = callbacks::onSelectionModeChanged,
+                onToggleSelection = callbacks::onToggleSelection,
+                onCleanTargetRequested = callbacks::onCleanTargetRequested,
+                onRestoreTargetRequested = callbacks::onRestoreTargetRequested,
+                modifier = contentModifier,
+            )
+            MainTab.HISTORY -> HistoryScreen(
+                uiState = state.history,
+                onHistoryFilterChanged = callbacks::onHistoryFilterChanged,
+                onToggleAutoTag = callbacks::onToggleAutoTag,
+                onToggleUndoGuide = callbacks::onToggleUndoGuide,
+                modifier = contentModifier,
+            )
+            // The settings screen's package callbacks take only a package name. Both always pass
+            // false as the second argument, unlike the other screens, which pass callbacks
+            // straight through.
+            MainTab.AUTO_CLEAN -> AutoCleanupSettingsScreen(
+                uiState = state.autoClean,
+                onToggleAutoCleanup = callbacks::onToggleAutoCleanup,
+                onToggleAutomaticRestore = callbacks::onToggleAutomaticRestore,
+                onToggleRunOnOpen = callbacks::onToggleRunOnOpen,
+                onToggleAutoCleanupPackage = { pkg -> callbacks.onToggleAutoCleanupPackage(pkg, false) },
+                onToggleExcludedPackage = { pkg -> callbacks.onToggleExcludedPackage(pkg, false) },
+                modifier = contentModifier,
+            )
+            MainTab.PERMISSIONS -> PermissionsModeScreen(
+                uiState = state.permissionsMode,
+                onOpenUsageAccessSettings = callbacks::onOpenUsageAccessSettings,
+                onOpenDeviceSettings = callbacks::onOpenDeviceSettings,
+                onRefreshPermissions = callbacks::onRefreshPermissions,
+                onOpenAppInfoSettings = callbacks::onOpenAppInfoSettings,
+                onOpenPlayStoreUrl = callbacks::onOpenPlayStoreUrl,
+                modifier = contentModifier,
+            )
+        }
+    }
+}
