@@ -32,7 +32,7 @@ class FenteToApplication : Application() {
         val db = FenteToDatabase.getInstance(this)
         val settingsRepo = AppSettingsRepository(this)
         repository = FenteToRepository(
-            application = this,
+            appContext = this,
             dao = db.dao(),
             settingsRepository = settingsRepo,
             memoryReader = AndroidMemoryReader(this),

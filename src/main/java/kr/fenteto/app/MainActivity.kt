@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(uiState.transientMessage) {
                 uiState.transientMessage?.let {
                     snackbarHostState.showSnackbar(it)
-                    viewModel.clearTransientMessage()
+                    viewModel.consumeTransientMessage()
                 }
             }
             // Keyed on viewModel so the same callbacks object survives recompositions instead of

@@ -23,10 +23,10 @@ internal suspend fun FenteToRepository.runAfter90sMeasurement(
     val available90s = CleanupAfter90sEvaluator.resolveAvailableAfter90s(
         actionsFinishedEpochMillis = actionsFinishedEpochMillis,
         measuredEpochMillis = readAt,
-        availableBytes = snap90s.availableBytes,
+        measuredAvailableBytes = snap90s.availableBytes,
     )
     // A null result leaves the stored record unchanged.
     if (available90s != null) {
-        dao.updateCleanupAfter90s(cleanupId = cleanupId, availableAfter90sBytes = available90s)
+        dao.updateCleanupAfter90s(id = cleanupId, availableAfter90sBytes = available90s)
     }
 }

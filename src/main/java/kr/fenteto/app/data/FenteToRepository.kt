@@ -52,7 +52,7 @@ import kr.fenteto.core.text.UiText
  */
 class FenteToRepository(
   private val appContext: Context,
-  private val dao: FenteToDao,
+  internal val dao: FenteToDao,
   val settingsRepository: AppSettingsRepository,
   val memoryReader: AndroidMemoryReader,
   val packageInspector: AndroidPackageInspector,
@@ -60,8 +60,8 @@ class FenteToRepository(
   val shizukuGateway: ShizukuServiceGateway,
   private val notificationHelper: MemoryNotificationHelper,
   private val cleanupMeasureDelayMillis: Long = 3_000L,
-  private val after90sMeasureDelayMillis: Long = 90_000L,
-  private val clockMillis: () -> Long = { System.currentTimeMillis() },
+  internal val after90sMeasureDelayMillis: Long = 90_000L,
+  internal val clockMillis: () -> Long = { System.currentTimeMillis() },
 ) {
   // Read and replaced from whichever coroutine or thread calls cleanup or close, so writes must be
   // visible across threads.
@@ -98,17 +98,11 @@ class FenteToRepository(
     // At most one after-90s measurement is pending. A newer cleanup drops the older record's
     // update, which then keeps no after-90s value.
     cancelPendingAfter90sMeasurement()
+    // The wait is measured from when the actions ended, not from now. With the defaults, the 3 s
+    // settle delay has already passed, so this waits about 87 s. Only the available bytes at the
+    // 90 s mark are stored onto the existing cleanup record.
     pendingAfter90sJob = after90sScope.launch {
-      // 정리 동작이 끝난 시각 기준으로 남은 대기 시간만큼 기다린 뒤 다시 측정한다.
-      val waitMillis =
-        (actionsFinishedAtEpochMillis + after90sMeasureDelayMillis - clockMillis()).coerceAtLeast(0L)
-      // The wait is measured from when the actions ended, not from now. With the defaults, the 3 s
-      // settle delay has already passed, so this waits about 87 s. If the deadline has passed, it
-      // reads at once.
-      delay(waitMillis)
-      val after90s = memoryReader.readSnapshot(clockMillis())
-      // Only the available bytes at the 90 s mark are stored onto the existing cleanup record.
-      dao.updateCleanupAfter90s(cleanupRecordId, after90s.availableBytes)
+      runAfter90sMeasurement(actionsFinishedAtEpochMillis, cleanupRecordId)
     }
   }
 
@@ -180,10 +174,10 @@ class FenteToRepository(
       val series = samples.map { it.epochMillis to it.pssBytes }
       val leakResult =
         LeakDetector.evaluate(
-          samples1minEpochPss = series,
-          nowMillis = epochMillis,
+          epochAndBytes = series,
+          nowEpochMillis = epochMillis,
           bootEpochMillis = bootEpoch,
-          deviceTotalBytes = deviceTotalBytes,
+          totalBytes = deviceTotalBytes,
         )
       // A package is notified only when it is a suspect and past the throttle for its last
       // notification time. The send time is stored after notifying, so it throttles the next
@@ -227,8 +221,8 @@ class FenteToRepository(
       usageAccessGranted = packageInspector.isUsageAccessGranted(),
       bootEpochMillis = bootEpochMillis,
       deviceTotalBytes = snapshot.totalBytes,
-      foregroundPackages = foregroundPackages,
-      nowMillis = nowMillis,
+      historicalProcessPointsByPackage = foregroundPackages,
+      nowEpochMillis = nowMillis,
     )
   }
 
@@ -275,20 +269,20 @@ class FenteToRepository(
         CleanupRecordEntity(
           epochMillis = after.epochMillis,
           trigger = CleanupTrigger.MANUAL.wireValue,
-          action = usedAction.wireValue,
+          actionsCsv = usedAction.wireValue,
           beforeTotalBytes = before.totalBytes,
           beforeAvailableBytes = before.availableBytes,
           afterAvailableBytes = after.availableBytes,
-          affectedPackages = 1,
-          failedPackages = 0,
-          targetLabel = item.label,
+          targets = 1,
+          failed = 0,
+          note = item.label,
         ),
       )
     scheduleAfter90sMeasurement(cleanupRecordId, actionsFinishedAtEpochMillis)
     return MemoryFormatter.formatCleanupOutcome(
       totalBytes = before.totalBytes,
-      previousAvailableBytes = before.availableBytes,
-      currentAvailableBytes = after.availableBytes,
+      beforeAvailableBytes = before.availableBytes,
+      afterAvailableBytes = after.availableBytes,
     )
   }
 
@@ -300,8 +294,8 @@ class FenteToRepository(
   fun clearOwnTempFiles(nowEpochMillis: Long = System.currentTimeMillis()): String {
     val result = systemActions.clearTempFiles(nowEpochMillis)
     return UiText.formatTempFilesCleared(
-      deletedFileCount = result.deletedFileCount,
-      bytesLabel = MemoryFormatter.formatBytes(result.deletedBytes),
+      deletedCount = result.deletedFileCount,
+      freedSizeText = MemoryFormatter.formatBytes(result.deletedBytes),
     )
   }
 
@@ -327,8 +321,8 @@ class FenteToRepository(
       )
     val executionPlan =
       modeCoordinator.planAutoCleanup(
-        selectedPackages = settings.autoCleanupPackages,
-        forceStopOverridePackages = settings.forceStopPackages,
+        autoCleanupPackages = settings.autoCleanupPackages,
+        forceStopPackages = settings.forceStopPackages,
         protectedConfig = protectedConfig,
       )
     // A manual run in notify-only mode reports a fresh measurement and sends no notification.
@@ -374,19 +368,19 @@ class FenteToRepository(
         CleanupRecordEntity(
           epochMillis = after.epochMillis,
           trigger = CleanupTrigger.MANUAL.wireValue,
-          action = actionsUsed.joinToString(separator = ",") { it.wireValue },
+          actionsCsv = actionsUsed.joinToString(separator = ",") { it.wireValue },
           beforeTotalBytes = before.totalBytes,
           beforeAvailableBytes = before.availableBytes,
           afterAvailableBytes = after.availableBytes,
-          affectedPackages = cleanupResult.targets,
-          failedPackages = cleanupResult.failed,
+          targets = cleanupResult.targets,
+          failed = cleanupResult.failed,
         ),
       )
     scheduleAfter90sMeasurement(cleanupRecordId, actionsFinishedAtEpochMillis)
     return MemoryFormatter.formatCleanupOutcome(
       totalBytes = before.totalBytes,
-      previousAvailableBytes = before.availableBytes,
-      currentAvailableBytes = after.availableBytes,
+      beforeAvailableBytes = before.availableBytes,
+      afterAvailableBytes = after.availableBytes,
     )
   }
 
@@ -397,7 +391,7 @@ class FenteToRepository(
   suspend fun runPeriodicBackgroundCheck(nowEpochMillis: Long = clockMillis()) {
     // Every early return@cleanup leaves only this block, so retention maintenance below still runs
     // on every path.
-    cleanup@ run {
+    run cleanup@{
       val snapshot = memoryReader.readSnapshot(nowEpochMillis)
       dao.insertDeviceSample(snapshot.toEntity())
 
@@ -419,24 +413,24 @@ class FenteToRepository(
       val trigger =
         CleanupRuleEvaluator.evaluate(
           rule = rule,
-          recentSamples = recentSamples,
-          recentCleanups = if (isBasicMode && settings.lastLowMemoryAlertEpochMillis != null) {
+          samples = recentSamples,
+          cleanups = if (isBasicMode && settings.lastLowMemoryAlertEpochMillis != null) {
             // BackgroundAlert 쿨다운을 trigger=AUTO 레코드 형태로 주입
             recentCleanups + CleanupRecord(
               epochMillis = settings.lastLowMemoryAlertEpochMillis,
               trigger = CleanupTrigger.AUTO,
-              action = emptyList(),
+              actions = emptyList(),
               beforeTotalBytes = 0,
               beforeAvailableBytes = 0,
               afterAvailableBytes = 0,
-              affectedPackages = 0,
-              failedPackages = 0,
+              targets = 0,
+              failed = 0,
             )
           } else {
             recentCleanups
           },
           nowEpochMillis = nowEpochMillis,
-          isShizukuMode = !isBasicMode,
+          applyLowEffectRest = !isBasicMode,
         )
       if (!trigger.shouldTrigger) return@cleanup
 
@@ -449,8 +443,8 @@ class FenteToRepository(
         )
       val executionPlan =
         modeCoordinator.planAutoCleanup(
-          selectedPackages = settings.autoCleanupPackages,
-          forceStopOverridePackages = settings.forceStopPackages,
+          autoCleanupPackages = settings.autoCleanupPackages,
+          forceStopPackages = settings.forceStopPackages,
           protectedConfig = protectedConfig,
         )
 
@@ -458,7 +452,7 @@ class FenteToRepository(
       if (executionPlan is CleanupExecutionPlan.NotifyLowMemoryOnly) {
         notificationHelper.notifyLowMemory(
           message = executionPlan.message,
-          usedPercentLabel = MemoryFormatter.formatPercent(snapshot.usedPercent),
+          usedPercentText = MemoryFormatter.formatPercent(snapshot.usedPercent),
         )
         settingsRepository.recordLowMemoryAlertSent(nowEpochMillis)
         return@cleanup
@@ -481,12 +475,12 @@ class FenteToRepository(
           CleanupRecordEntity(
             epochMillis = after.epochMillis,
             trigger = CleanupTrigger.AUTO.wireValue,
-            action = cleanupResult.action.wireValue,
+            actionsCsv = cleanupResult.action.wireValue,
             beforeTotalBytes = snapshot.totalBytes,
             beforeAvailableBytes = snapshot.availableBytes,
             afterAvailableBytes = after.availableBytes,
-            affectedPackages = cleanupResult.targets,
-            failedPackages = cleanupResult.failed,
+            targets = cleanupResult.targets,
+            failed = cleanupResult.failed,
           ),
         )
       scheduleAfter90sMeasurement(cleanupRecordId, actionsFinishedAtEpochMillis)
@@ -520,7 +514,7 @@ class FenteToRepository(
                 cachedBytes = sample.cachedBytes,
                 swapTotalBytes = sample.swapTotalBytes,
                 swapFreeBytes = sample.swapFreeBytes,
-                ownProcessPssBytes = null,
+                ownPssBytes = null,
                 isAggregatedOneMinute = sample.isAggregatedOneMinute,
               )
             }
@@ -545,16 +539,16 @@ class FenteToRepository(
     val liveSnapshot = memoryReader.readSnapshot(nowEpochMillis)
     val profile =
       ProfileExporter.buildAndroidProfile(
-        appVersionCode = "0.3.0",
+        appVersion = "0.3.0",
         deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
-        osVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
+        deviceOs = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
         deviceTotalBytes = liveSnapshot.totalBytes,
-        exportGeneratedAtEpochMillis = nowEpochMillis,
-        sampleRangeFromEpochMillis = samples.firstOrNull()?.epochMillis ?: since,
-        sampleRangeToEpochMillis = nowEpochMillis,
-        schemaVersion = 2,
-        deviceSamples = samples,
-        processSamples = processSamples,
+        createdAtEpochMillis = nowEpochMillis,
+        rangeFromEpochMillis = samples.firstOrNull()?.epochMillis ?: since,
+        rangeToEpochMillis = nowEpochMillis,
+        intervalSec = 2,
+        samples = samples,
+        processPoints = processSamples,
         cleanups = cleanups,
         bootEpochMillis = systemActions.currentBootEpochMillis(nowEpochMillis),
       )
@@ -608,7 +602,7 @@ class FenteToRepository(
       cachedBytes = procMeminfo?.cachedBytes,
       swapTotalBytes = procMeminfo?.swapTotalBytes,
       swapFreeBytes = procMeminfo?.swapFreeBytes,
-      ownProcessPssBytes = ownPssBytes,
+      ownPssBytes = ownPssBytes,
       isAggregatedOneMinute = false,
     )
 }

@@ -9,8 +9,8 @@ fun FenteToViewModel.applyHistorySamples(entities: List<DeviceSampleEntity>) {
     _uiState.update { cur ->
         cur.copy(
             history = cur.history.copy(
-                range = historyRangeFlow.value,
-                samples = samples,
+                selectedRange = historyRangeFlow.value,
+                chartSamples = samples,
             ),
         )
     }

@@ -34,8 +34,8 @@ fun FenteToViewModel.applyLatestCleanups(cleanups: List<CleanupRecord>) {
     _uiState.update { cur ->
         cur.copy(
             dashboard = cur.dashboard.copy(
-                hasLastCleanup = latest != null,
-                lastCleanupBanner = latestBanner,
+                hasCleanupHistory = latest != null,
+                lastCleanupSummaryLine = latestBanner,
             ),
             history = cur.history.copy(cleanups = cleanups),
         )

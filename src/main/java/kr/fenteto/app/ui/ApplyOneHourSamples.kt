@@ -13,7 +13,7 @@ fun FenteToViewModel.applyOneHourSamples(entities: List<DeviceSampleEntity>) {
     // Only the dashboard samples are replaced; the history samples are left as they were.
     _uiState.update { cur ->
         cur.copy(
-            dashboard = cur.dashboard.copy(samples = samples),
+            dashboard = cur.dashboard.copy(oneHourSamples = samples),
         )
     }
 }

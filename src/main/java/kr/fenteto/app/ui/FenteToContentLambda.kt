@@ -27,33 +27,33 @@ internal class FenteToContentLambda(
         when (state.selectedTab) {
             MainTab.DASHBOARD -> DashboardScreen(
                 uiState = state.dashboard,
-                onCleanNow = callbacks::onCleanNow,
+                onCleanNow = callbacks::onCleanNowClick,
                 modifier = contentModifier,
             )
+            // The row toggles pass the current flag, so the list membership is its inverse.
             MainTab.APPS -> AppListScreen(
-                uiState = state.appList,
-                onSearchQueryChanged = callbacks::onSearchQueryChanged,
-                onSelectionModeChanged = callbacks::onSelectionModeChanged,
-                onToggleSelection = callbacks::onToggleSelection,
-                onCleanTargetRequested = callbacks::onCleanTargetRequested,
-                onRestoreTargetRequested = callbacks::onRestoreTargetRequested,
+                model = state.appList,
+                onSearchQueryChange = callbacks::onSearchQueryChange,
+                onPrimaryActionClick = callbacks::onAppPrimaryActionClick,
+                onToggleAutoCleanup = { pkg, current -> callbacks.onToggleAutoCleanupPackage(pkg, !current) },
+                onToggleExcluded = { pkg, current -> callbacks.onToggleExcludedPackage(pkg, !current) },
+                onToggleForceStop = { pkg, current -> callbacks.onToggleForceStopPackage(pkg, !current) },
                 modifier = contentModifier,
             )
             MainTab.HISTORY -> HistoryScreen(
                 uiState = state.history,
-                onHistoryFilterChanged = callbacks::onHistoryFilterChanged,
-                onToggleAutoTag = callbacks::onToggleAutoTag,
-                onToggleUndoGuide = callbacks::onToggleUndoGuide,
+                onSelectRange = callbacks::onSelectHistoryRange,
+                onExportJson = callbacks::onExportJsonClick,
+                onExportCsv = callbacks::onExportCsvClick,
                 modifier = contentModifier,
             )
             // The settings screen's package callbacks take only a package name. Both always pass
-            // false as the second argument, unlike the other screens, which pass callbacks
-            // straight through.
+            // false as the second argument, which takes the package out of its list.
             MainTab.AUTO_CLEAN -> AutoCleanupSettingsScreen(
                 uiState = state.autoClean,
-                onToggleAutoCleanup = callbacks::onToggleAutoCleanup,
-                onToggleAutomaticRestore = callbacks::onToggleAutomaticRestore,
-                onToggleRunOnOpen = callbacks::onToggleRunOnOpen,
+                onToggleAutoCleanup = callbacks::onToggleAutoCleanupEnabled,
+                onUpdateRuleNumbers = callbacks::onUpdateRuleNumbers,
+                onSelectBackgroundPeriod = callbacks::onSelectBackgroundPeriod,
                 onToggleAutoCleanupPackage = { pkg -> callbacks.onToggleAutoCleanupPackage(pkg, false) },
                 onToggleExcludedPackage = { pkg -> callbacks.onToggleExcludedPackage(pkg, false) },
                 modifier = contentModifier,
@@ -61,10 +61,10 @@ internal class FenteToContentLambda(
             MainTab.PERMISSIONS -> PermissionsModeScreen(
                 uiState = state.permissionsMode,
                 onOpenUsageAccessSettings = callbacks::onOpenUsageAccessSettings,
-                onOpenDeviceSettings = callbacks::onOpenDeviceSettings,
-                onRefreshPermissions = callbacks::onRefreshPermissions,
-                onOpenAppInfoSettings = callbacks::onOpenAppInfoSettings,
-                onOpenPlayStoreUrl = callbacks::onOpenPlayStoreUrl,
+                onRequestNotificationPermission = callbacks::onRequestNotificationPermission,
+                onRequestShizukuPermission = callbacks::onRequestShizukuPermission,
+                onRefreshPermissions = callbacks::onRefreshPermissionsAndMode,
+                onClearTempFiles = callbacks::onClearTempFilesClick,
                 modifier = contentModifier,
             )
         }

@@ -15,7 +15,7 @@ internal class FenteToExportCsvReference(
     "onExportCsvClick()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Throws ClassCastException unless the receiver is a FenteToUiCallbacks.
      */

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 import kr.fenteto.app.data.FenteToRepository
 import kr.fenteto.app.data.prefs.UserSettingsState
@@ -38,16 +39,16 @@ class FenteToViewModel(
     private val repository: FenteToRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(FenteToUiState())
+    internal val _uiState = MutableStateFlow(FenteToUiState())
     val uiState: StateFlow<FenteToUiState> = _uiState.asStateFlow()
 
-    private val historyRangeFlow = MutableStateFlow(HistoryRangeOption.HOURS_24)
+    internal val historyRangeFlow = MutableStateFlow(HistoryRangeOption.HOURS_24)
 
     /**
      * Holds default settings until the settings flow first emits, and every derived-state refresh
      * reads it.
      */
-    private var latestSettings: UserSettingsState = UserSettingsState()
+    internal var latestSettings: UserSettingsState = UserSettingsState()
 
     init {
         observeSettingsAndShizuku()
@@ -59,19 +60,14 @@ class FenteToViewModel(
 
     private fun observeSettingsAndShizuku() {
         viewModelScope.launch {
-            repository.settingsRepository.settingsFlow.collectLatest { settings ->
-                latestSettings = settings
-                // The settings are stored before the refresh because the refresh reads
-                // latestSettings, not its argument.
-                refreshAllDerivedState()
-            }
+            // The settings are stored before the refresh because the refresh reads
+            // latestSettings, not its argument.
+            repository.settingsRepository.settingsFlow.collectLatest { applySettings(it) }
         }
         viewModelScope.launch {
             // The emitted status is not used. Any change just triggers a refresh, which queries
             // the status again.
-            repository.shizukuGateway.statusFlow.collectLatest {
-                refreshAllDerivedState()
-            }
+            repository.shizukuGateway.statusFlow.collectLatest { onShizukuStatusChanged(it) }
         }
     }
 
@@ -81,9 +77,7 @@ class FenteToViewModel(
             // start time for the life of this view model instead of sliding.
             val since = System.currentTimeMillis() - (60L * 60L * 1000L)
             repository.observeDeviceSamplesSince(since).collectLatest { rows ->
-                _uiState.update { current ->
-                    current.copy(dashboard = current.dashboard.copy(oneHourSamples = rows))
-                }
+                applyOneHourSamples(rows)
                 // Rule evaluation reads oneHourSamples, so new rows re-run it.
                 refreshAllDerivedState()
             }
@@ -93,24 +87,15 @@ class FenteToViewModel(
     private fun observeHistorySamples() {
         viewModelScope.launch {
             historyRangeFlow
-                .flatMapLatest { range ->
-                    val since = System.currentTimeMillis() - (range.hours * 60L * 60L * 1000L)
-                    repository.observeDeviceSamplesSince(since)
-                }
-                .collectLatest { samples ->
-                    _uiState.update { current ->
-                        current.copy(history = current.history.copy(samples = samples))
-                    }
-                }
+                .flatMapLatest { range -> flow { emitSamplesSince(repository, range) } }
+                .collectLatest { applyHistorySamples(it) }
         }
     }
 
     private fun observeCleanups() {
         viewModelScope.launch {
             repository.observeRecentCleanups(limit = 200).collectLatest { cleanups ->
-                _uiState.update { current ->
-                    current.copy(history = current.history.copy(cleanups = cleanups))
-                }
+                applyLatestCleanups(cleanups)
                 // Cleanups feed the cooldown check, so the rule status is re-evaluated.
                 refreshAllDerivedState()
             }
@@ -131,10 +116,10 @@ class FenteToViewModel(
                             usedPercent = snapshot.usedPercent,
                             thresholdBytes = snapshot.thresholdBytes,
                             lowMemory = snapshot.lowMemory,
-                            memAvailableBytes = snapshot.procMeminfo?.memAvailableBytes,
-                            cachedBytes = snapshot.procMeminfo?.cachedBytes,
-                            swapTotalBytes = snapshot.procMeminfo?.swapTotalBytes,
-                            swapFreeBytes = snapshot.procMeminfo?.swapFreeBytes,
+                            procMemAvailableBytes = snapshot.procMeminfo?.memAvailableBytes,
+                            procCachedBytes = snapshot.procMeminfo?.cachedBytes,
+                            procSwapTotalBytes = snapshot.procMeminfo?.swapTotalBytes,
+                            procSwapFreeBytes = snapshot.procMeminfo?.swapFreeBytes,
                             ownPssBytes = snapshot.ownPssBytes,
                         )
                     )
@@ -185,11 +170,11 @@ class FenteToViewModel(
                 // isNativeServiceActive is false only in Android 14+ basic mode, the same case
                 // that adds the alert record above.
                 val evaluation = CleanupRuleEvaluator.evaluate(
-                    settings = latestSettings.toCleanupRule(shizukuConnected = shizukuStatus == ShizukuStatus.CONNECTED),
-                    recentSamples = current.dashboard.oneHourSamples,
-                    recentCleanups = inMemoryCleanups,
+                    rule = latestSettings.toCleanupRule(isShizukuConnected = shizukuStatus == ShizukuStatus.CONNECTED),
+                    samples = current.dashboard.oneHourSamples,
+                    cleanups = inMemoryCleanups,
                     nowEpochMillis = System.currentTimeMillis(),
-                    isNativeServiceActive = !isAndroid14Plus,
+                    applyLowEffectRest = !isAndroid14Plus,
                 )
 
                 // AppListUiModel is rebuilt on every refresh, so the search query is copied over
@@ -214,12 +199,12 @@ class FenteToViewModel(
                         backgroundPeriodMinutes = latestSettings.backgroundPeriodMinutes,
                         autoCleanupPackages = latestSettings.autoCleanupPackages,
                         excludedPackages = latestSettings.excludedPackages,
-                        packageLabels = labels,
+                        knownLabels = labels,
                         operatingMode = policy.operatingMode,
                     ),
-                    permissions = PermissionsModeUiModel(
-                        androidSdkInt = Build.VERSION.SDK_INT,
-                        androidRelease = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString(),
+                    permissionsMode = PermissionsModeUiModel(
+                        sdkInt = Build.VERSION.SDK_INT,
+                        androidReleaseName = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString(),
                         operatingMode = policy.operatingMode,
                         shizukuStatus = shizukuStatus,
                         usageAccessGranted = repository.packageInspector.isUsageAccessGranted(),
@@ -231,7 +216,7 @@ class FenteToViewModel(
     }
 
     fun selectTab(tab: MainTab) {
-        _uiState.update { it.copy(tab = tab) }
+        _uiState.update { it.copy(selectedTab = tab) }
         // The app list and permission flags are only read during a refresh, so opening these tabs
         // re-reads them.
         if (tab == MainTab.APPS || tab == MainTab.PERMISSIONS) {
@@ -257,8 +242,8 @@ class FenteToViewModel(
             if (latestMode == OperatingMode.BASIC_ANDROID_14_OR_HIGHER) {
                 val snapshot = repository.measureNow()
                 val message = UiText.formatMeasuredNowFeedback(
-                    formattedPercent = MemoryFormatter.formatPercent(snapshot.usedPercent),
-                    formattedAvailable = MemoryFormatter.formatBytes(snapshot.availableBytes),
+                    usedPercentText = MemoryFormatter.formatPercent(snapshot.usedPercent),
+                    availableText = MemoryFormatter.formatBytes(snapshot.availableBytes),
                 )
                 _uiState.update {
                     it.copy(
@@ -269,13 +254,13 @@ class FenteToViewModel(
                             usedPercent = snapshot.usedPercent,
                             thresholdBytes = snapshot.thresholdBytes,
                             lowMemory = snapshot.lowMemory,
-                            memAvailableBytes = snapshot.procMeminfo?.memAvailableBytes,
-                            cachedBytes = snapshot.procMeminfo?.cachedBytes,
-                            swapTotalBytes = snapshot.procMeminfo?.swapTotalBytes,
-                            swapFreeBytes = snapshot.procMeminfo?.swapFreeBytes,
+                            procMemAvailableBytes = snapshot.procMeminfo?.memAvailableBytes,
+                            procCachedBytes = snapshot.procMeminfo?.cachedBytes,
+                            procSwapTotalBytes = snapshot.procMeminfo?.swapTotalBytes,
+                            procSwapFreeBytes = snapshot.procMeminfo?.swapFreeBytes,
                             ownPssBytes = snapshot.ownPssBytes,
                         ),
-                        message = message,
+                        transientMessage = message,
                     )
                 }
             } else {
@@ -283,7 +268,7 @@ class FenteToViewModel(
                 // posts its message.
                 _uiState.update { it.copy(dashboard = it.dashboard.copy(isCleaningNow = true)) }
                 val message = repository.runManualCleanupNow()
-                _uiState.update { it.copy(dashboard = it.dashboard.copy(isCleaningNow = false), message = message) }
+                _uiState.update { it.copy(dashboard = it.dashboard.copy(isCleaningNow = false), transientMessage = message) }
                 // This re-evaluates the rule status right after the manual cleanup instead of
                 // waiting for the next emission.
                 refreshAllDerivedState()
@@ -296,16 +281,16 @@ class FenteToViewModel(
             // Temp-file removal runs on the IO dispatcher, and the message is posted back on the
             // view model's dispatcher.
             val message = withContext(Dispatchers.IO) {
-                repository.clearTempFiles()
+                clearTempFilesMessage(repository)
             }
-            _uiState.update { it.copy(message = message) }
+            _uiState.update { it.copy(transientMessage = message) }
         }
     }
 
     fun runAppPrimaryAction(item: AppListItemModel) {
         viewModelScope.launch {
             val message = repository.runSingleAppAction(item, latestSettings)
-            _uiState.update { it.copy(message = message) }
+            _uiState.update { it.copy(transientMessage = message) }
             refreshAllDerivedState()
         }
     }
@@ -333,7 +318,7 @@ class FenteToViewModel(
         // two are set together so they stay in step.
         historyRangeFlow.value = range
         _uiState.update { current ->
-            current.copy(history = current.history.copy(range = range))
+            current.copy(history = current.history.copy(selectedRange = range))
         }
     }
 
@@ -387,7 +372,7 @@ class FenteToViewModel(
      * The UI calls this after showing a message so that it is shown only once.
      */
     fun consumeTransientMessage() {
-        _uiState.update { it.copy(message = null) }
+        _uiState.update { it.copy(transientMessage = null) }
     }
 
     class Factory(

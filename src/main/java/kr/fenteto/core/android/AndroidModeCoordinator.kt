@@ -3,6 +3,7 @@ package kr.fenteto.core.android
 import kr.fenteto.core.leak.LeakDetector
 import kr.fenteto.core.model.CleanupAction
 import kr.fenteto.core.parser.DumpsysMeminfoParser
+import kr.fenteto.core.parser.DumpsysPackageSummary
 import kr.fenteto.core.text.UiText
 
 /**
@@ -136,11 +137,11 @@ class AndroidModeCoordinator(
                             packageName == protectedConfig.foregroundPackage,
                     pssBytes = usage?.totalPssBytes,
                     processCount = usage?.processCount,
-                    isSuspectedLeak = leakResult,
-                    isAutoCleanupEnabled = packageName in autoCleanupPackages,
-                    isUserExcluded = packageName in protectedConfig.userExcludedPackages,
-                    canForceStop = canForceStop,
-                    protectedReason = protectedReason,
+                    isLeakSuspect = leakResult,
+                    isInAutoCleanupList = packageName in autoCleanupPackages,
+                    isInExcludedList = packageName in protectedConfig.userExcludedPackages,
+                    isForceStopEnabled = canForceStop,
+                    protectionReason = protectedReason,
                     primaryAction = primaryAction,
                 )
             }.let { rows ->
@@ -163,19 +164,19 @@ class AndroidModeCoordinator(
 
         return AppListScreenPolicy(
             operatingMode = effectiveMode,
-            informationalNotice =
+            memoryPrivacyNotice =
                 if (effectiveMode == OperatingMode.ADVANCED_SHIZUKU) {
                     "앱별 메모리 측정과 계속 늘어남 (누수 의심) 판단은 앱을 켜 둔 동안만 합니다."
                 } else {
                     BASIC_MEMORY_NOTICE
                 },
-            androidPermissionNotice =
+            android14RestrictionNotice =
                 if (effectiveMode == OperatingMode.BASIC_ANDROID_14_OR_HIGHER) {
                     ANDROID_14_RESTRICTION_NOTICE
                 } else {
                     null
                 },
-            listItems = items,
+            items = items,
         )
     }
 
@@ -264,8 +265,8 @@ class AndroidModeCoordinator(
                 // No kills run in this case. All counts are zero and the message is passed on for
                 // the notification.
                 CleanupBatchExecutionResult(
-                    actionType = CleanupAction.KILL_BACKGROUND,
-                    total = 0,
+                    action = CleanupAction.KILL_BACKGROUND,
+                    targets = 0,
                     succeeded = 0,
                     failed = 0,
                     notificationMessage = plan.message,
@@ -290,8 +291,8 @@ class AndroidModeCoordinator(
                     }
                 }
                 CleanupBatchExecutionResult(
-                    actionType = plan.actionType,
-                    total = plan.targets.size,
+                    action = plan.actionType,
+                    targets = plan.targets.size,
                     succeeded = success,
                     failed = failed,
                     notificationMessage = null,

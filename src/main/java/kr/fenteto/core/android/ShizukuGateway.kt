@@ -6,6 +6,6 @@ package kr.fenteto.core.android
  */
 interface ShizukuGateway {
     fun currentStatus(): ShizukuStatus
-    suspend fun readDumpsysMeminfo(): String
+    suspend fun readDumpsysMeminfo(): String?
     suspend fun executeKillCommand(packageName: String, forceStop: Boolean): Boolean
 }

@@ -129,7 +129,7 @@ object ProfileExporter {
                 totalBytes = s.totalBytes,
                 availableBytes = s.availableBytes,
                 usedPercent = MemoryFormatter.roundToOneDecimal(s.usedPercent),
-                android = AndroidSampleExtra(
+                extra = AndroidSampleExtra(
                     thresholdBytes = s.thresholdBytes,
                     lowMemory = s.lowMemory,
                     cachedBytes = s.cachedBytes,
@@ -155,16 +155,16 @@ object ProfileExporter {
             // its own future.
             val evalTs = maxOf(createdAtEpochMillis, maxOf(rangeToEpochMillis, sorted.last().epochMillis))
             val trend = LeakDetector.evaluate(
-                samples = sorted.map { it.epochMillis to it.pssBytes },
+                epochAndBytes = sorted.map { it.epochMillis to it.pssBytes },
                 nowEpochMillis = evalTs,
                 bootEpochMillis = bootEpochMillis,
-                deviceTotalBytes = deviceTotalBytes,
+                totalBytes = deviceTotalBytes,
             )
             // The display name comes from the newest point, so a renamed app shows its latest
             // label.
             ProfileProcess(
-                packageName = pkg,
-                displayName = sorted.last().displayName,
+                key = pkg,
+                name = sorted.last().displayName,
                 samples = sorted.map { pt ->
                     ProfileProcessSample(
                         MemoryFormatter.formatIsoOffset(pt.epochMillis, zoneId),
@@ -174,7 +174,7 @@ object ProfileExporter {
                         pt.pssBytes,
                     )
                 },
-                trend = trend.isSuspect,
+                leakSuspect = trend.isSuspect,
             )
         }
 

@@ -59,8 +59,8 @@ object RetentionCompactor {
             }
 
         return CompactedSamples(
-            rawSamples = rawSamples.sortedBy { it.epochMillis },
-            aggregatedSamples = aggregated,
+            keptRawSamples = rawSamples.sortedBy { it.epochMillis },
+            aggregatedMinuteSamples = aggregated,
             droppedSampleCount = dropped,
         )
     }

@@ -140,15 +140,15 @@ object CleanupRuleEvaluator {
         }
 
         return RuleEvaluationResult(
-            shouldCleanupNow = shouldCleanupNow,
+            shouldTrigger = shouldCleanupNow,
             conditionMet = conditionMet,
             cooldownSatisfied = cooldownSatisfied,
             isInCooldown = isInCooldown,
             cooldownRemainingMinutes = cooldownRemainingMinutes,
             isInLowEffectRest = isInLowEffectRest,
-            lowEffectRemainingMinutes = lowEffectRemainingMinutes,
+            lowEffectRestRemainingMinutes = lowEffectRemainingMinutes,
             statusText = statusText,
-            waitingReason = waitingReason
+            reason = waitingReason
         )
     }
 

@@ -71,7 +71,7 @@ object UiText {
     fun formatCleanupUnchanged(beforePct: String, afterPct: String): String =
         "사용 가능 메모리가 거의 그대로 (정리 전 $beforePct → 3초 뒤 $afterPct)"
 
-    fun formatChartSampleCount(count: Int): String = "샘플 $count개"
+    fun formatChartSampleCount(count: Int): String = "샘플 ${count}개"
     /**
      * The 85% shown here is fixed text and is not taken from the configured auto-clean threshold.
      */
@@ -211,10 +211,10 @@ object UiText {
     const val RULE_DURATION_IMMEDIATE = "0분 (재자마자)"
     const val RULE_COOLDOWN_LABEL = "쉬는 시간 (쿨다운)"
     fun formatMinutesValue(minutes: Int): String = "${minutes}분"
-    fun formatAutoCleanListTitle(count: Int): String = "자동 정리 목록 ($count개)"
+    fun formatAutoCleanListTitle(count: Int): String = "자동 정리 목록 (${count}개)"
     const val AUTO_CLEAN_LIST_EMPTY =
         "비어 있습니다. [앱] 탭에서 자동 정리 때 끌 앱만 직접 골라 넣어 주세요."
-    fun formatExcludedListTitle(count: Int): String = "정리 제외 목록 ($count개)"
+    fun formatExcludedListTitle(count: Int): String = "정리 제외 목록 (${count}개)"
     const val EXCLUDED_LIST_EMPTY =
         "비어 있습니다. 이 앱 자신·지금 앞에 있는 앱·시스템 UI·홈 화면·기본 키보드는 목록에 없어도 언제나 정리 안 함 처리됩니다."
     const val NOTE_NO_AUTO_TARGET_SELECTED =

@@ -22,7 +22,7 @@ data class CleanupRecordEntity(
     val afterAvailableBytes: Long,
     val targets: Int,
     val failed: Int,
-    val note: String?,
+    val note: String? = null,
     val availableAfter90sBytes: Long? = null,
 ) {
     fun toCoreModel(): CleanupRecord {

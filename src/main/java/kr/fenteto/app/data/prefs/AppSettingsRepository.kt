@@ -1,6 +1,7 @@
 package kr.fenteto.app.data.prefs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -8,12 +9,19 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+
+/**
+ * The delegate gives one shared DataStore per process; opening a second instance on
+ * "fenteto_settings" would throw.
+ */
+val Context.fenteToDataStore: DataStore<Preferences> by preferencesDataStore(name = "fenteto_settings")
 
 class AppSettingsRepository(
     private val appContext: Context,
@@ -111,9 +119,9 @@ class AppSettingsRepository(
                 autoCleanupPackages = prefs[Keys.AUTO_PACKAGES] ?: emptySet(),
                 excludedPackages = prefs[Keys.EXCLUDED_PACKAGES] ?: emptySet(),
                 forceStopPackages = prefs[Keys.FORCE_STOP_PACKAGES] ?: emptySet(),
-                leakNotifiedEpochByPackage =
+                leakNotifiedEpochMap =
                     leakMap,
-                lastLowMemoryAlertEpoch = prefs[Keys.LAST_LOW_MEMORY_ALERT_EPOCH],
+                lastLowMemoryAlertEpochMillis = prefs[Keys.LAST_LOW_MEMORY_ALERT_EPOCH],
             )
         }
 

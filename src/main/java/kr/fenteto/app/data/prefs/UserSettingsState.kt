@@ -32,11 +32,11 @@ data class UserSettingsState(
         }
 
         return CleanupRule(
-            autoCleanupEnabled = autoCleanupEnabled,
+            enabled = autoCleanupEnabled,
             usedPercentAtLeast = usedPercentAtLeast,
             forMinutes = forMinutes,
             cooldownMinutes = cooldownMinutes,
-            actions = listOf(action)
+            actionNames = listOf(action)
         )
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.AssistChip
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -18,12 +17,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.ZoneId
 
 import kr.fenteto.app.ui.model.AppListUiModel
 import kr.fenteto.core.android.AppListItemModel
 import kr.fenteto.core.android.AppPrimaryAction
-import kr.fenteto.core.android.BackgroundRestrictionState
 import kr.fenteto.core.android.OperatingMode
+import kr.fenteto.core.format.MemoryFormatter
+import kr.fenteto.core.text.UiText
 
 /**
  * Card body for one app. Toggle callbacks get the package name plus the current list flag, so the
@@ -48,47 +50,27 @@ internal fun ColumnScope.AppListCardContent(
         Text(text = item.label, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
         Text(text = item.packageName, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            // Display-only chips: clicks do nothing, and a null disposition shows no chip.
-            item.removalDisposition?.let { disposition ->
-                AssistChip(
-                    onClick = {},
-                    label = { Text(disposition.name.lowercase()) },
-                    enabled = true,
-                )
+            // Display-only pills; a state the item does not have shows no pill.
+            if (item.isForegroundNow) StatusPill(UiText.PILL_FOREGROUND_NOW, highlight = false)
+            if (item.isLeakSuspect) StatusPill(UiText.PILL_LEAK_SUSPECT, highlight = true)
+            item.lastTimeUsedMillis?.let { lastUsed ->
+                val time = shortTimeFormatter.format(Instant.ofEpochMilli(lastUsed).atZone(ZoneId.systemDefault()))
+                StatusPill(UiText.formatRecentUsedPill(time), highlight = false)
             }
-            // Hides the chip when the active state's name is exactly "UNKNOWN". It matches by
-            // name, so renaming that constant brings the chip back.
-            item.removalActiveState?.takeIf { it.name != "UNKNOWN" }?.let { activeState ->
-                AssistChip(
-                    onClick = {},
-                    label = { Text(activeState.name.lowercase()) },
-                    enabled = true,
-                )
+            item.pssBytes?.let { pss ->
+                StatusPill(UiText.formatPssPill(MemoryFormatter.formatBytes(pss), item.processCount), highlight = false)
             }
+            item.protectionReason?.let { reason -> StatusPill(UiText.formatDoNotCleanReason(reason), highlight = false) }
         }
         Spacer(Modifier.height(2.dp))
-        // Only PROTECTED_DISABLED disables the button, so a scheduled removal stays clickable.
+        // Only PROTECTED_DISABLED disables the button.
         val enabled = item.primaryAction != AppPrimaryAction.PROTECTED_DISABLED
         FilledTonalButton(
             onClick = { onPrimaryActionClick(item) },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
         ) {
-            Text(
-                when (item.primaryAction) {
-                    AppPrimaryAction.PROTECTED_DISABLED -> "Protected"
-                    AppPrimaryAction.BACKGROUND_ALLOWED -> "Prevent background"
-                    AppPrimaryAction.BACKGROUND_BLOCKED -> {
-                        // Same action, different label: a deferred removal reads as scheduled
-                        // instead of offering to allow background.
-                        if (item.backgroundRestrictionState == BackgroundRestrictionState.REMOVAL_DEFERRED) {
-                            "Removal scheduled"
-                        } else {
-                            "Allow background"
-                        }
-                    }
-                }
-            )
+            Text(item.primaryAction.buttonLabel)
         }
         // List toggles are offered for unprotected apps, or protected ones that are already excluded
         if (item.protectionReason == null || item.isInExcludedList) {

@@ -104,7 +104,7 @@ fun AppListScreen(
     }
 }
 
-private val shortTimeFormatter = DateTimeFormatter.ofPattern("MM-dd HH:mm")
+internal val shortTimeFormatter = DateTimeFormatter.ofPattern("MM-dd HH:mm")
 
 @Composable
 private fun NoticeCard(
@@ -127,7 +127,7 @@ private fun NoticeCard(
 }
 
 @Composable
-private fun StatusPill(text: String, highlight: Boolean) {
+internal fun StatusPill(text: String, highlight: Boolean) {
     // A highlighted pill uses the error colours and bold text.
     val container = if (highlight) {
         MaterialTheme.colorScheme.errorContainer

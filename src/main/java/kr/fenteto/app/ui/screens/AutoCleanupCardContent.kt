@@ -21,7 +21,7 @@ import kr.fenteto.core.text.UiText
  * Every stepper sends all three rule numbers, copying the two it doesn't change from the model, so
  * editing one never resets the others.
  */
-private class AutoCleanupCardContent(
+internal class AutoCleanupCardContent(
     private val model: AutoCleanUiModel,
     private val onUpdateRuleNumbers: (Int, Int, Int) -> Unit,
     private val onSelectBackgroundPeriod: (Int) -> Unit,
