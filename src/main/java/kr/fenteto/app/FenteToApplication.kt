@@ -14,7 +14,7 @@ import kr.fenteto.app.system.AndroidPackageInspector
 import kr.fenteto.app.system.AndroidSystemActions
 import kr.fenteto.app.system.MemoryNotificationHelper
 
-class FenteToApplication : Application() {
+open class FenteToApplication : Application() {
     /**
      * Set in onCreate, which runs before any Activity is created, so activities can read it
      * safely.

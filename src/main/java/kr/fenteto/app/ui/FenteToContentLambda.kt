@@ -14,7 +14,7 @@ import kr.fenteto.app.ui.screens.PermissionsModeScreen
 internal class FenteToContentLambda(
     private val state: FenteToUiState,
     private val callbacks: FenteToUiCallbacks,
-) : @Composable (Modifier) -> Unit {
+) {
 
     /**
      * The caller's modifier goes to whichever screen is shown, so layout set outside (padding,
@@ -22,7 +22,7 @@ internal class FenteToContentLambda(
      * the state this instance was built with.
      */
     @Composable
-    override fun invoke(contentModifier: Modifier) {
+    operator fun invoke(contentModifier: Modifier) {
         // This has a branch for every MainTab value, so a new tab needs its own screen here.
         when (state.selectedTab) {
             MainTab.DASHBOARD -> DashboardScreen(
