@@ -34,7 +34,8 @@ object AppTestSupport {
         )
     }
 
-    fun installLauncherApp(packageName: String, label: String, category: String = Intent.CATEGORY_LAUNCHER) {
+    /** A launcher app; a home app also answers the home category. */
+    fun installLauncherApp(packageName: String, label: String, isHome: Boolean = false) {
         val pm = shadowOf(app.packageManager)
         val appInfo = ApplicationInfo().apply {
             this.packageName = packageName
@@ -49,7 +50,11 @@ object AppTestSupport {
             nonLocalizedLabel = label
             applicationInfo = appInfo
         }
-        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(category) })
+        val filter = IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+            if (isHome) addCategory(Intent.CATEGORY_HOME)
+        }
+        pm.addIntentFilterForActivity(component, filter)
     }
 
     /** Runs the main looper for the given seconds while Room and DataStore answer on their threads. */

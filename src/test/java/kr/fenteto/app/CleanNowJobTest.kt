@@ -33,7 +33,6 @@ class CleanNowJobTest {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
             AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 2 * GB)
             AppTestSupport.installLauncherApp("com.example.mail", "Mail")
-            AppTestSupport.installLauncherApp("com.example.home", "Home", android.content.Intent.CATEGORY_HOME)
         }
     }
 
