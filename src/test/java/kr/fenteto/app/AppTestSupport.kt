@@ -67,7 +67,7 @@ object AppTestSupport {
     }
 
     /** Waits for background work, running the main looper meanwhile. */
-    fun waitUntil(compose: AndroidComposeTestRule<*, *>, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }

@@ -43,7 +43,7 @@ class AutoCleanJobTest {
     private fun settings(): UserSettingsState = runBlocking { repository.settingsRepository.getSnapshot() }
 
     private fun awaitSettings(condition: (UserSettingsState) -> Boolean) =
-        AppTestSupport.waitUntil(compose) { condition(settings()) }
+        AppTestSupport.waitUntil { condition(settings()) }
 
     @Test
     fun autoCleanControlsSaveTheRuleAndTheStatusFollowsIt() {
@@ -68,20 +68,20 @@ class AutoCleanJobTest {
 
         compose.onNode(isToggleable()).performClick()
         awaitSettings { it.autoCleanupEnabled }
-        AppTestSupport.waitUntil(compose) { compose.onAllNodesWithText("쉬는 중 (10분 남음)").fetchSemanticsNodes().isNotEmpty() }
+        AppTestSupport.waitUntil { compose.onAllNodesWithText("쉬는 중 (10분 남음)").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onAllNodesWithText("+")[0].performClick()
         awaitSettings { it.usedPercentAtLeast == 90 }
         compose.onNodeWithText("15분").performClick()
         awaitSettings { it.backgroundPeriodMinutes == 15 }
-        AppTestSupport.waitUntil(compose) {
+        AppTestSupport.waitUntil {
             WorkManager.getInstance(AppTestSupport.app).getWorkInfosForUniqueWork("fenteto_periodic_check").get()
                 .single().periodicityInfo?.repeatIntervalMillis == 15 * 60_000L
         }
         compose.onAllNodesWithText("+")[2].performClick()
         awaitSettings { it.cooldownMinutes == 15 }
         // The cooldown left follows the saved number.
-        AppTestSupport.waitUntil(compose) { compose.onAllNodesWithText("쉬는 중 (15분 남음)").fetchSemanticsNodes().isNotEmpty() }
+        AppTestSupport.waitUntil { compose.onAllNodesWithText("쉬는 중 (15분 남음)").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("90% 이상").assertExists()
 
         compose.onNodeWithText("빼기").performClick()

@@ -54,13 +54,13 @@ class CleanNowJobTest {
         compose.onNodeWithText("정리 안 함: 이 앱 자신").assertExists()
         compose.onNodeWithText("Auto").performClick()
         val settings = AppTestSupport.app.repository.settingsRepository
-        AppTestSupport.waitUntil(compose) { runBlocking { settings.getSnapshot() }.autoCleanupPackages == setOf("com.example.mail") }
+        AppTestSupport.waitUntil { runBlocking { settings.getSnapshot() }.autoCleanupPackages == setOf("com.example.mail") }
 
         compose.onNodeWithText("현황").performClick()
         AppTestSupport.runFor(compose)
         compose.onNodeWithText("지금 정리").performClick()
         AppTestSupport.runFor(compose, 5)
-        AppTestSupport.waitUntil(compose) { compose.onAllNodesWithText("마지막 정리", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        AppTestSupport.waitUntil { compose.onAllNodesWithText("마지막 정리", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         val am = AppTestSupport.app.getSystemService(ActivityManager::class.java)
         assertEquals("com.example.mail", shadowOf(am).backgroundPackage)

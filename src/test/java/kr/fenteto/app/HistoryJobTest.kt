@@ -42,13 +42,13 @@ class HistoryJobTest {
         compose.onNodeWithText("7일").performClick()
         AppTestSupport.runFor(compose, 1)
         compose.onNodeWithText("7일").assertIsSelected()
-        AppTestSupport.waitUntil(compose) {
+        AppTestSupport.waitUntil {
             compose.onAllNodes(androidx.compose.ui.test.hasText("샘플 ", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
 
         val exports = File(AppTestSupport.app.cacheDir, "exports")
         compose.onNodeWithText("JSON 내보내기").performClick()
-        AppTestSupport.waitUntil(compose) { exports.listFiles().orEmpty().any { it.name.endsWith(".json") } }
+        AppTestSupport.waitUntil { exports.listFiles().orEmpty().any { it.name.endsWith(".json") } }
         val json = exports.listFiles()!!.single { it.name.endsWith(".json") }
         val profile = ProfileExporter.decodeProfileFromJson(json.readText())
         assertEquals(2, profile.intervalSec)
@@ -57,14 +57,14 @@ class HistoryJobTest {
         assertSharedAsContent(json.name, "application/json")
 
         compose.onNodeWithText("CSV 내보내기").performClick()
-        AppTestSupport.waitUntil(compose) { exports.listFiles().orEmpty().any { it.name.endsWith(".csv") } }
+        AppTestSupport.waitUntil { exports.listFiles().orEmpty().any { it.name.endsWith(".csv") } }
         val csv = exports.listFiles()!!.single { it.name.endsWith(".csv") }
         assertEquals("t,totalBytes,availableBytes,usedPercent", csv.readLines().first())
         assertSharedAsContent(csv.name, "text/csv")
     }
 
     private fun assertSharedAsContent(fileName: String, mimeType: String) {
-        AppTestSupport.waitUntil(compose) { shadowOf(AppTestSupport.app).peekNextStartedActivity() != null }
+        AppTestSupport.waitUntil { shadowOf(AppTestSupport.app).peekNextStartedActivity() != null }
         val chooser = shadowOf(AppTestSupport.app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")

@@ -75,7 +75,7 @@ class PermissionsJobTest {
         val expected = app.cacheDir.walk().filter { it.isFile && it != recentExport }.toList()
         val freed = MemoryFormatter.formatBytes(expected.sumOf { it.length() })
         compose.onNodeWithText("FenteTo 임시 파일 지우기").performClick()
-        AppTestSupport.waitUntil(compose) { !temp.exists() }
+        AppTestSupport.waitUntil { !temp.exists() }
         AppTestSupport.runFor(compose, 1)
         compose.onNodeWithText("FenteTo 임시 파일 ${expected.size}개 (${freed})를 지웠습니다.").assertExists()
         assertFalse(temp.exists())

@@ -33,11 +33,11 @@ public class FenteToDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfDeviceSampleEntity = object : EntityInsertAdapter<DeviceSampleEntity>() {
-      // Unlike the other two tables, id is bound as given with no nullif, so an id of 0 is stored
-      // as 0. Under OR REPLACE, an existing row whose key clashes is deleted and replaced rather
-      // than the insert failing.
+      // As in the other two tables, nullif(?, 0) turns an id of 0 into NULL, so the database
+      // supplies the key. Under OR REPLACE, an existing row whose key clashes is deleted and
+      // replaced rather than the insert failing.
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `device_samples` (`id`,`epochMillis`,`totalBytes`,`availableBytes`,`usedPercent`,`thresholdBytes`,`lowMemory`,`cachedBytes`,`swapTotalBytes`,`swapFreeBytes`,`ownPssBytes`,`isAggregatedOneMinute`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `device_samples` (`id`,`epochMillis`,`totalBytes`,`availableBytes`,`usedPercent`,`thresholdBytes`,`lowMemory`,`cachedBytes`,`swapTotalBytes`,`swapFreeBytes`,`ownPssBytes`,`isAggregatedOneMinute`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: DeviceSampleEntity) {
         // Bind indices are 1-based and follow the column list in the query: 1 is id and 12 is
