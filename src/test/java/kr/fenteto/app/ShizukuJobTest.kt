@@ -11,6 +11,7 @@ import kr.fenteto.core.model.CleanupAction
 import kr.fenteto.stubs.ShizukuServerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -64,9 +65,11 @@ class ShizukuJobTest {
         compose.onNodeWithText("Leaky").assertExists()
         compose.onNodeWithText("끄기").performClick()
         // The kill, then the 3-second settle before the second reading.
-        AppTestSupport.runFor(compose, 5)
-        AppTestSupport.waitUntil { !appProcess.isAlive }
-        AppTestSupport.waitUntil { runCatching { AppTestSupport.latestCleanup() }.isSuccess }
+        AppTestSupport.waitUntil(20_000) {
+            AppTestSupport.runFor(compose, 1)
+            runCatching { AppTestSupport.latestCleanup() }.isSuccess
+        }
+        assertFalse(appProcess.isAlive)
         val record = AppTestSupport.latestCleanup()
         assertEquals(listOf(CleanupAction.SHIZUKU_KILL), record.actions)
         assertEquals("Leaky", record.note)
