@@ -7,11 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kr.fenteto.app.AppTestSupport.GB
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -22,20 +20,15 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1600dp")
 class AppListJobTest {
     @get:Rule(order = 0)
-    val apps = object : ExternalResource() {
-        override fun before() {
-            AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 4 * GB)
-            AppTestSupport.installLauncherApp("com.example.mail", "Mail")
-            AppTestSupport.installLauncherApp("com.example.maps", "Maps")
-            AppTestSupport.installLauncherApp("com.example.home", "Home", isHome = true)
-        }
+    val device = AppTestSupport.device {
+        AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 4 * GB)
+        AppTestSupport.installLauncherApp("com.example.mail", "Mail")
+        AppTestSupport.installLauncherApp("com.example.maps", "Maps")
+        AppTestSupport.installLauncherApp("com.example.home", "Home", isHome = true)
     }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
 
     @Test
     fun appListShowsLauncherAppsWithProtectionAndOpensAppInfo() {

@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kr.fenteto.app.data.db.FenteToDatabase
 import kr.fenteto.core.model.CleanupRecord
 import kr.fenteto.stubs.ShizukuServerStandIn
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Shared steps of the app tests, which run the real application and activity. */
@@ -78,6 +79,15 @@ object AppTestSupport {
 
     /** The newest cleanup record, as the history tab reads it. */
     fun latestCleanup(): CleanupRecord = runBlocking { app.repository.observeRecentCleanups(1).first().first() }
+
+    /**
+     * Sets the device up before the app starts, and resets the process state after the test. As
+     * the outermost rule it runs before the activity starts and after it ends.
+     */
+    fun device(setup: () -> Unit = {}) = object : ExternalResource() {
+        override fun before() = setup()
+        override fun after() = resetProcessState()
+    }
 
     /**
      * The database and the DataStore are process singletons; a new test process would start them

@@ -11,11 +11,9 @@ import kr.fenteto.app.AppTestSupport.GB
 import kr.fenteto.app.data.db.CleanupRecordEntity
 import kr.fenteto.app.data.prefs.UserSettingsState
 import kr.fenteto.core.model.CleanupTrigger
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -25,18 +23,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1600dp")
 class AutoCleanJobTest {
     @get:Rule(order = 0)
-    val apps = object : ExternalResource() {
-        override fun before() {
-            AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 4 * GB)
-            AppTestSupport.installLauncherApp("com.example.mail", "Mail")
-        }
+    val device = AppTestSupport.device {
+        AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 4 * GB)
+        AppTestSupport.installLauncherApp("com.example.mail", "Mail")
     }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
 
     private val repository get() = AppTestSupport.app.repository
 

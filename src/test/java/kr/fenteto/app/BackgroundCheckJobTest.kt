@@ -9,10 +9,10 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import kr.fenteto.app.AppTestSupport.GB
 import kr.fenteto.app.data.db.DeviceSampleEntity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,8 +21,8 @@ import org.robolectric.Shadows.shadowOf
 /** The periodic check, run by WorkManager through AutoCleanupWorker, in Android 14+ basic mode. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundCheckJobTest {
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
+    @get:Rule
+    val device = AppTestSupport.device()
 
     @Test
     fun periodicCheckAlertsOnceWithinTheCooldownAndCompactsOldSamples() {

@@ -14,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -28,22 +27,17 @@ class CleanNowJobTest {
     private val realSdk = Build.VERSION.SDK_INT
 
     @get:Rule(order = 0)
-    val android13 = object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
-            AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 2 * GB)
-            AppTestSupport.installLauncherApp("com.example.mail", "Mail")
-        }
+    val device = AppTestSupport.device {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
+        AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 2 * GB)
+        AppTestSupport.installLauncherApp("com.example.mail", "Mail")
     }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun reset() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", realSdk)
-        AppTestSupport.resetProcessState()
-    }
+    fun restoreSdk() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", realSdk)
 
     @Test
     fun cleanNowKillsTheListedAppAndRecordsTheCleanup() {

@@ -3,10 +3,8 @@ package kr.fenteto.app
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import kr.fenteto.app.AppTestSupport.GB
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -15,15 +13,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1600dp")
 class DashboardJobTest {
     @get:Rule(order = 0)
-    val memory = object : ExternalResource() {
-        override fun before() = AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 2 * GB)
-    }
+    val device = AppTestSupport.device { AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 2 * GB) }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
 
     @Test
     fun dashboardShowsTheMemoryThatActivityManagerReports() {

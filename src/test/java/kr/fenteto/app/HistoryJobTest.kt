@@ -9,12 +9,10 @@ import androidx.compose.ui.test.performClick
 import java.io.File
 import kr.fenteto.app.AppTestSupport.GB
 import kr.fenteto.core.export.ProfileExporter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -25,15 +23,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1600dp")
 class HistoryJobTest {
     @get:Rule(order = 0)
-    val memory = object : ExternalResource() {
-        override fun before() = AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 2 * GB)
-    }
+    val device = AppTestSupport.device { AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 2 * GB) }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
 
     @Test
     fun historyRangeAndExportsShareTheirFiles() {

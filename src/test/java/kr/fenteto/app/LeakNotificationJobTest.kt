@@ -10,9 +10,9 @@ import kotlinx.coroutines.runBlocking
 import kr.fenteto.app.AppTestSupport.GB
 import kr.fenteto.app.data.db.ProcessSampleEntity
 import kr.fenteto.stubs.ShizukuServerStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,8 +21,8 @@ import org.robolectric.Shadows.shadowOf
 /** In advanced mode a minute tick stores process samples and notifies a growing app once. */
 @RunWith(RobolectricTestRunner::class)
 class LeakNotificationJobTest {
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
+    @get:Rule
+    val device = AppTestSupport.device()
 
     private val repository get() = AppTestSupport.app.repository
 

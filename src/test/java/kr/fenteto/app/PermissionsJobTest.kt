@@ -10,13 +10,11 @@ import androidx.compose.ui.test.performClick
 import java.io.File
 import kr.fenteto.app.AppTestSupport.GB
 import kr.fenteto.core.format.MemoryFormatter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -27,11 +25,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1600dp")
 class PermissionsJobTest {
     @get:Rule(order = 0)
-    val memory = object : ExternalResource() {
-        override fun before() {
-            AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 4 * GB)
-            setUsageAccess(AppOpsManager.MODE_IGNORED)
-        }
+    val device = AppTestSupport.device {
+        AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 4 * GB)
+        setUsageAccess(AppOpsManager.MODE_IGNORED)
     }
 
     private fun setUsageAccess(mode: Int) {
@@ -42,9 +38,6 @@ class PermissionsJobTest {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
 
     @Test
     fun permissionButtonsRefreshAndTempFiles() {

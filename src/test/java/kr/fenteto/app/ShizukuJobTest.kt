@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -27,20 +26,17 @@ class ShizukuJobTest {
     private val appProcess = ProcessBuilder("bash", "-c", "exec -a com.example.leaky sleep 300").start()
 
     @get:Rule(order = 0)
-    val apps = object : ExternalResource() {
-        override fun before() {
-            AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 4 * GB)
-            AppTestSupport.installLauncherApp("com.example.leaky", "Leaky")
-        }
+    val device = AppTestSupport.device {
+        AppTestSupport.setMemory(totalBytes = 8 * GB, availableBytes = 4 * GB)
+        AppTestSupport.installLauncherApp("com.example.leaky", "Leaky")
     }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun reset() {
+    fun stopAppProcess() {
         appProcess.destroyForcibly()
-        AppTestSupport.resetProcessState()
     }
 
     private fun shows(text: String, substring: Boolean = false) =

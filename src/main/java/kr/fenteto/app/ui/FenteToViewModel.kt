@@ -167,7 +167,7 @@ class FenteToViewModel(
                         current.history.cleanups
                     }
 
-                // isNativeServiceActive is false only in Android 14+ basic mode, the same case
+                // applyLowEffectRest is false only in Android 14+ basic mode, the same case
                 // that adds the alert record above.
                 val evaluation = CleanupRuleEvaluator.evaluate(
                     rule = latestSettings.toCleanupRule(isShizukuConnected = shizukuStatus == ShizukuStatus.CONNECTED),

@@ -7,8 +7,8 @@ import kr.fenteto.app.data.prefs.UserSettingsState
 import kr.fenteto.app.system.MemoryNotificationHelper
 import kr.fenteto.core.android.AppListItemModel
 import kr.fenteto.core.android.AppPrimaryAction
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner
 /** The second reading after a cleanup lands on its record when it falls in the 90-second window. */
 @RunWith(RobolectricTestRunner::class)
 class After90sMeasurementTest {
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
+    @get:Rule
+    val device = AppTestSupport.device()
 
     @Test
     fun ninetySecondReadingIsStoredOnTheCleanupRecord() {

@@ -7,8 +7,8 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.runBlocking
 import kr.fenteto.app.AppTestSupport
 import kr.fenteto.core.model.CleanupAction
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner
 class AppSettingsRepositoryTest {
     private val repository get() = AppTestSupport.app.repository.settingsRepository
 
-    @After
-    fun reset() = AppTestSupport.resetProcessState()
+    @get:Rule
+    val device = AppTestSupport.device()
 
     @Test
     fun ruleNumbersAreClampedOnWriteAndOnRead() = runBlocking {
