@@ -29,15 +29,13 @@ class AndroidPackageInspector(
         val pm = appContext.packageManager
         val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activities = pm.queryIntentActivities(launcherIntent, 0).distinctBy { it.activityInfo.packageName }
-        val usageManager = appContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager?
-        val granted = usageManager != null && isUsageAccessGranted()
-        val lastUsed = if (granted) {
-            usageManager!!.queryAndAggregateUsageStats(nowMillis - USAGE_LOOKBACK_MILLIS, nowMillis)
-                .mapValues { it.value.lastTimeUsed }
-        } else {
-            emptyMap()
-        }
-        val foreground = if (granted) latestForegroundPackage(usageManager!!, nowMillis) else null
+        // Null without usage access.
+        val usageManager = (appContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager?)
+            ?.takeIf { isUsageAccessGranted() }
+        val lastUsed = usageManager?.queryAndAggregateUsageStats(nowMillis - USAGE_LOOKBACK_MILLIS, nowMillis)
+            ?.mapValues { it.value.lastTimeUsed }
+            .orEmpty()
+        val foreground = usageManager?.let { latestForegroundPackage(it, nowMillis) }
         val apps = activities.map { info ->
             val pkg = info.activityInfo.packageName
             InstalledAppMeta(
