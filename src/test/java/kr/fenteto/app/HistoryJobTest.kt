@@ -7,7 +7,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
 import kr.fenteto.app.AppTestSupport.GB
+import kr.fenteto.app.data.db.CleanupRecordEntity
 import kr.fenteto.core.export.ProfileExporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The history tab: a range chip, and both exports shared from cache/exports. */
+/** The history tab: a cleanup record with its day, a range chip, and both exports shared from cache/exports. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class HistoryJobTest {
@@ -30,8 +35,27 @@ class HistoryJobTest {
 
     @Test
     fun historyRangeAndExportsShareTheirFiles() {
+        val threeDaysAgo = System.currentTimeMillis() - 3 * 24 * 3_600_000L
+        runBlocking {
+            AppTestSupport.app.repository.dao.insertCleanupRecord(
+                CleanupRecordEntity(
+                    epochMillis = threeDaysAgo,
+                    trigger = "manual",
+                    actionsCsv = "killBackground",
+                    beforeTotalBytes = 8 * GB,
+                    beforeAvailableBytes = 2 * GB,
+                    afterAvailableBytes = 3 * GB,
+                    targets = 1,
+                    failed = 0,
+                ),
+            )
+        }
         AppTestSupport.runFor(compose, 3)
         compose.onNodeWithText("기록").performClick()
+        val recordTime = DateTimeFormatter.ofPattern("MM-dd HH:mm").format(Instant.ofEpochMilli(threeDaysAgo).atZone(ZoneId.systemDefault()))
+        AppTestSupport.waitUntil {
+            compose.onAllNodes(androidx.compose.ui.test.hasText("$recordTime · ", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("7일").performClick()
         AppTestSupport.runFor(compose, 1)
         compose.onNodeWithText("7일").assertIsSelected()

@@ -1,6 +1,6 @@
 /*
- * This file is auto-generated.  DO NOT MODIFY.
- * Source: IShizukuShellService.aidl
+ * Written by hand in the form that the aidl tool generates, because this build has no aidl step.
+ * The interface it implements, in aidl:
  *   interface IShizukuShellService {
  *       String readDumpsysMeminfo();
  *       int runKillCommand(String packageName, boolean forceStop);
