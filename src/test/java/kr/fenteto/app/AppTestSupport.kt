@@ -12,8 +12,10 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kr.fenteto.app.data.db.CleanupRecordEntity
 import kr.fenteto.app.data.db.FenteToDatabase
 import kr.fenteto.core.model.CleanupRecord
+import kr.fenteto.core.model.CleanupTrigger
 import kr.fenteto.stubs.ShizukuServerStandIn
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +77,22 @@ object AppTestSupport {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
+    }
+
+    /** Stores a manual cleanup of one app made at the given time, as a past clean-now leaves it. */
+    suspend fun insertManualCleanup(epochMillis: Long) {
+        app.repository.dao.insertCleanupRecord(
+            CleanupRecordEntity(
+                epochMillis = epochMillis,
+                trigger = CleanupTrigger.MANUAL.wireValue,
+                actionsCsv = "killBackground",
+                beforeTotalBytes = 8 * GB,
+                beforeAvailableBytes = 4 * GB,
+                afterAvailableBytes = 4 * GB,
+                targets = 1,
+                failed = 0,
+            ),
+        )
     }
 
     /** The newest cleanup record, as the history tab reads it. */

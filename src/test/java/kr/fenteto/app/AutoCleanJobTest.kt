@@ -8,9 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import kr.fenteto.app.AppTestSupport.GB
-import kr.fenteto.app.data.db.CleanupRecordEntity
 import kr.fenteto.app.data.prefs.UserSettingsState
-import kr.fenteto.core.model.CleanupTrigger
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,18 +40,7 @@ class AutoCleanJobTest {
     fun autoCleanControlsSaveTheRuleAndTheStatusFollowsIt() {
         runBlocking {
             repository.settingsRepository.toggleAutoCleanupPackage("com.example.mail", true)
-            repository.dao.insertCleanupRecord(
-                CleanupRecordEntity(
-                    epochMillis = System.currentTimeMillis() - 1_000L,
-                    trigger = CleanupTrigger.MANUAL.wireValue,
-                    actionsCsv = "killBackground",
-                    beforeTotalBytes = 8 * GB,
-                    beforeAvailableBytes = 4 * GB,
-                    afterAvailableBytes = 4 * GB,
-                    targets = 1,
-                    failed = 0,
-                ),
-            )
+            AppTestSupport.insertManualCleanup(System.currentTimeMillis() - 1_000L)
         }
         compose.onNodeWithText("자동 정리").performClick()
         AppTestSupport.runFor(compose)

@@ -12,7 +12,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import kr.fenteto.app.AppTestSupport.GB
-import kr.fenteto.app.data.db.CleanupRecordEntity
 import kr.fenteto.core.export.ProfileExporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,20 +35,7 @@ class HistoryJobTest {
     @Test
     fun historyRangeAndExportsShareTheirFiles() {
         val threeDaysAgo = System.currentTimeMillis() - 3 * 24 * 3_600_000L
-        runBlocking {
-            AppTestSupport.app.repository.dao.insertCleanupRecord(
-                CleanupRecordEntity(
-                    epochMillis = threeDaysAgo,
-                    trigger = "manual",
-                    actionsCsv = "killBackground",
-                    beforeTotalBytes = 8 * GB,
-                    beforeAvailableBytes = 2 * GB,
-                    afterAvailableBytes = 3 * GB,
-                    targets = 1,
-                    failed = 0,
-                ),
-            )
-        }
+        runBlocking { AppTestSupport.insertManualCleanup(threeDaysAgo) }
         AppTestSupport.runFor(compose, 3)
         compose.onNodeWithText("기록").performClick()
         val recordTime = DateTimeFormatter.ofPattern("MM-dd HH:mm").format(Instant.ofEpochMilli(threeDaysAgo).atZone(ZoneId.systemDefault()))

@@ -17,8 +17,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.time.Instant
-import java.time.ZoneId
 
 import kr.fenteto.app.ui.model.AppListUiModel
 import kr.fenteto.core.android.AppListItemModel
@@ -54,7 +52,7 @@ internal fun ColumnScope.AppListCardContent(
             if (item.isForegroundNow) StatusPill(UiText.PILL_FOREGROUND_NOW, highlight = false)
             if (item.isLeakSuspect) StatusPill(UiText.PILL_LEAK_SUSPECT, highlight = true)
             item.lastTimeUsedMillis?.let { lastUsed ->
-                val time = shortTimeFormatter.format(Instant.ofEpochMilli(lastUsed).atZone(ZoneId.systemDefault()))
+                val time = formatShortTime(lastUsed)
                 StatusPill(UiText.formatRecentUsedPill(time), highlight = false)
             }
             item.pssBytes?.let { pss ->

@@ -15,6 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kr.fenteto.app.ui.model.AppListUiModel
@@ -104,7 +106,11 @@ fun AppListScreen(
     }
 }
 
-internal val shortTimeFormatter = DateTimeFormatter.ofPattern("MM-dd HH:mm")
+private val shortTimeFormatter = DateTimeFormatter.ofPattern("MM-dd HH:mm")
+
+/** Month, day and time in the device's zone, as the app list and the history records show them. */
+internal fun formatShortTime(epochMillis: Long): String =
+    shortTimeFormatter.format(Instant.ofEpochMilli(epochMillis).atZone(ZoneId.systemDefault()))
 
 @Composable
 private fun NoticeCard(

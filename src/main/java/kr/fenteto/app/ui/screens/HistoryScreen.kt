@@ -18,8 +18,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.time.Instant
-import java.time.ZoneId
 import kr.fenteto.app.ui.components.UsageHistoryLineChart
 import kr.fenteto.app.ui.model.HistoryRangeOption
 import kr.fenteto.app.ui.model.HistoryUiModel
@@ -87,7 +85,7 @@ private fun CleanupRecordCard(record: CleanupRecord) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
-                text = "${shortTimeFormatter.format(Instant.ofEpochMilli(record.epochMillis).atZone(ZoneId.systemDefault()))} · $trigger" + (record.note?.let { " · $it" } ?: ""),
+                text = "${formatShortTime(record.epochMillis)} · $trigger" + (record.note?.let { " · $it" } ?: ""),
                 fontWeight = FontWeight.SemiBold,
             )
             Text(text = UiText.formatHistoryCleanupMethodLine(actions, record.targets, record.failed), style = MaterialTheme.typography.bodySmall)
