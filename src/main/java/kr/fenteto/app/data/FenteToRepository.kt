@@ -519,8 +519,7 @@ class FenteToRepository(
               )
             }
         // Cleared first so rows kept unchanged are not inserted twice.
-        dao.clearAllDeviceSamples()
-        dao.insertDeviceSamples(rewritten)
+        dao.replaceAllDeviceSamples(rewritten)
       }
     }
     // Process samples are kept 7 days (604_800_000 ms) and cleanups 90 days.

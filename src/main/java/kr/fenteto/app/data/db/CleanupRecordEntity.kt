@@ -1,6 +1,7 @@
 package kr.fenteto.app.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 import kr.fenteto.core.model.CleanupAction
@@ -11,7 +12,7 @@ import kr.fenteto.core.model.CleanupTrigger
  * Room row for one cleanup. availableAfter90sBytes defaults to null, and the delayed measurement
  * can set it later.
  */
-@Entity
+@Entity(tableName = "cleanup_records", indices = [Index("epochMillis")])
 data class CleanupRecordEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val epochMillis: Long,

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -70,4 +71,14 @@ interface FenteToDao {
 
     @Query("DELETE FROM device_samples")
     suspend fun clearAllDeviceSamples()
+
+    /**
+     * Clears and refills device_samples in one transaction, so a failed or cancelled insert keeps
+     * the old rows.
+     */
+    @Transaction
+    suspend fun replaceAllDeviceSamples(entities: List<DeviceSampleEntity>) {
+        clearAllDeviceSamples()
+        insertDeviceSamples(entities)
+    }
 }

@@ -4,6 +4,7 @@ import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import kotlinx.coroutines.flow.Flow
@@ -705,6 +706,10 @@ public class FenteToDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  public override suspend fun replaceAllDeviceSamples(entities: List<DeviceSampleEntity>) {
+    return performInTransactionSuspending(__db) { super.replaceAllDeviceSamples(entities) }
   }
 
   /**
