@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kr.fenteto.app.BuildConfig
 import kr.fenteto.app.data.db.CleanupRecordEntity
 import kr.fenteto.app.data.db.DeviceSampleEntity
 import kr.fenteto.app.data.db.FenteToDao
@@ -39,6 +40,7 @@ import kr.fenteto.core.export.ProfileExporter
 import kr.fenteto.core.format.MemoryFormatter
 import kr.fenteto.core.leak.LeakDetector
 import kr.fenteto.core.model.CleanupAction
+import kr.fenteto.core.model.CleanupAfter90sEvaluator
 import kr.fenteto.core.model.CleanupRecord
 import kr.fenteto.core.model.CleanupTrigger
 import kr.fenteto.core.model.ProcessMemoryPoint
@@ -60,7 +62,7 @@ class FenteToRepository(
   val shizukuGateway: ShizukuServiceGateway,
   private val notificationHelper: MemoryNotificationHelper,
   private val cleanupMeasureDelayMillis: Long = 3_000L,
-  internal val after90sMeasureDelayMillis: Long = 90_000L,
+  internal val after90sMeasureDelayMillis: Long = CleanupAfter90sEvaluator.TARGET_DELAY_MILLIS,
   internal val clockMillis: () -> Long = { System.currentTimeMillis() },
 ) {
   // Read and replaced from whichever coroutine or thread calls cleanup or close, so writes must be
@@ -120,7 +122,7 @@ class FenteToRepository(
     if (shizukuGateway.currentStatus() == ShizukuStatus.CONNECTED) {
       // Floors to the start of the minute, for example 125_000 becomes 120_000. Process dumps are
       // taken at most once per minute bucket, however often ticks arrive.
-      val minuteBucket = (nowEpochMillis / 60_000L) * 60_000L
+      val minuteBucket = (nowEpochMillis / RetentionCompactor.ONE_MINUTE_MILLIS) * RetentionCompactor.ONE_MINUTE_MILLIS
       if (minuteBucket != lastProcessMinuteBucket) {
         lastProcessMinuteBucket = minuteBucket
         recordShizukuProcessMinuteAndCheckLeaks(minuteBucket, snapshot.totalBytes)
@@ -407,8 +409,8 @@ class FenteToRepository(
       val lookbackMillis = (settings.forMinutes.coerceAtLeast(1) + 5) * 60_000L
       val sinceForSamples = nowEpochMillis - lookbackMillis
       val recentSamples = dao.getDeviceSamplesSince(sinceForSamples).map { it.toCoreModel() }
-      // 90 days = 7_776_000_000 ms, the same horizon cleanup records are kept for.
-      val recentCleanups = dao.getCleanupsSince(nowEpochMillis - 90 * 86_400_000L).map { it.toCoreModel() }
+      // Every cleanup still kept (90 days) counts for the cooldown and the low-effect rest.
+      val recentCleanups = dao.getCleanupsSince(nowEpochMillis - RetentionCompactor.CLEANUP_MAX_RETENTION_MILLIS).map { it.toCoreModel() }
 
       val trigger =
         CleanupRuleEvaluator.evaluate(
@@ -523,8 +525,8 @@ class FenteToRepository(
       }
     }
     // Process samples are kept 7 days (604_800_000 ms) and cleanups 90 days.
-    dao.deleteProcessSamplesBefore(nowEpochMillis - 7 * 86_400_000L)
-    dao.deleteCleanupsBefore(nowEpochMillis - 90 * 86_400_000L)
+    dao.deleteProcessSamplesBefore(nowEpochMillis - RetentionCompactor.PROCESS_SAMPLE_RETENTION_MILLIS)
+    dao.deleteCleanupsBefore(nowEpochMillis - RetentionCompactor.CLEANUP_MAX_RETENTION_MILLIS)
   }
 
   /** 지정한 기간(시간 단위)의 프로필을 JSON 파일로 만들어 공유한다. */
@@ -538,7 +540,7 @@ class FenteToRepository(
     val liveSnapshot = memoryReader.readSnapshot(nowEpochMillis)
     val profile =
       ProfileExporter.buildAndroidProfile(
-        appVersion = "0.3.0",
+        appVersion = BuildConfig.VERSION_NAME,
         deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
         deviceOs = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
         deviceTotalBytes = liveSnapshot.totalBytes,
@@ -582,7 +584,7 @@ class FenteToRepository(
     // A unique name with UPDATE keeps a single scheduled check and updates its request instead of
     // adding another worker.
     WorkManager.getInstance(appContext).enqueueUniquePeriodicWork(
-      "fenteto_periodic_check",
+      AutoCleanupWorker.UNIQUE_WORK_NAME,
       ExistingPeriodicWorkPolicy.UPDATE,
       request,
     )

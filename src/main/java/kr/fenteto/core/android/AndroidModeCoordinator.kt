@@ -22,7 +22,7 @@ class AndroidModeCoordinator(
         if (shizukuGateway.currentStatus() == ShizukuStatus.CONNECTED) {
             return OperatingMode.ADVANCED_SHIZUKU
         }
-        return if (versionProvider.sdkInt >= 34) {
+        return if (versionProvider.sdkInt >= ANDROID_14_SDK_INT) {
             OperatingMode.BASIC_ANDROID_14_OR_HIGHER
         } else {
             OperatingMode.BASIC_ANDROID_13_OR_LOWER
@@ -59,7 +59,7 @@ class AndroidModeCoordinator(
             ) {
                 // Recomputes the same SDK split as resolveOperatingMode without asking Shizuku a
                 // second time.
-                if (versionProvider.sdkInt >= 34) {
+                if (versionProvider.sdkInt >= ANDROID_14_SDK_INT) {
                     OperatingMode.BASIC_ANDROID_14_OR_HIGHER
                 } else {
                     OperatingMode.BASIC_ANDROID_13_OR_LOWER
