@@ -207,7 +207,7 @@ class FenteToRepository(
       )
     // Only with a live Shizuku connection does this hold the same 31-minute per-package series of
     // (time, PSS) pairs. Otherwise it is empty.
-    val foregroundPackages =
+    val historicalProcessPoints =
       if (shizukuGateway.currentStatus() == ShizukuStatus.CONNECTED) {
         dao.getProcessSamplesSince(nowMillis - 30 * 62_000L)
           .groupBy { it.packageName }
@@ -223,7 +223,7 @@ class FenteToRepository(
       usageAccessGranted = packageInspector.isUsageAccessGranted(),
       bootEpochMillis = bootEpochMillis,
       deviceTotalBytes = snapshot.totalBytes,
-      historicalProcessPointsByPackage = foregroundPackages,
+      historicalProcessPointsByPackage = historicalProcessPoints,
       nowEpochMillis = nowMillis,
     )
   }

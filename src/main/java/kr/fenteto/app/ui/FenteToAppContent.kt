@@ -22,7 +22,7 @@ fun FenteToAppContent(
             operatingMode = uiState.dashboard.operatingMode ?: uiState.appList.operatingMode,
             onSelectTab = callbacks::onSelectTab,
             snackbarHostState = snackbarHostState,
-            content = { FenteToContentLambda(uiState, callbacks)(it) },
+            content = { SelectedTabScreen(uiState, callbacks)(it) },
         )
     }
 }

@@ -11,7 +11,7 @@ import kr.fenteto.app.ui.screens.HistoryScreen
 import kr.fenteto.app.ui.screens.PermissionsModeScreen
 
 // Shows the screen for the currently selected main tab.
-internal class FenteToContentLambda(
+internal class SelectedTabScreen(
     private val state: FenteToUiState,
     private val callbacks: FenteToUiCallbacks,
 ) {
